@@ -127,6 +127,9 @@ public class GamePushReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent
 				.getActivity(context, 0, launcherIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
+		// Dismissing the notification sends DELETE_NOTIFICATION_ACTION back to this receiver.
+		PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0,
+				new Intent(DELETE_NOTIFICATION_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// 1. Notication build
 		int smallIcon = R.drawable.app_banner;
@@ -158,6 +161,7 @@ public class GamePushReceiver extends BroadcastReceiver {
             builder.setContentTitle(name);
             builder.setContentText(PUSH_MESSAGE[type.ordinal()]);
             builder.setContentIntent(contentIntent);
+            builder.setDeleteIntent(deleteIntent);
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
             builder.setAutoCancel(true);
             builder.setNumber(1);
@@ -167,6 +171,7 @@ public class GamePushReceiver extends BroadcastReceiver {
             notification.defaults |= Notification.DEFAULT_SOUND;
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification.contentIntent = contentIntent;
+            notification.deleteIntent = deleteIntent;
             if(largeIconBit != null)
             {
             	notification.largeIcon = largeIconBit;
