@@ -44,8 +44,8 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 	protected int mRequestedClients = CLIENT_GAMES;
 
 	/**
-	 * Set while a leaderboard request waits on sign-in. It is cleared on sign-in failure and on
-	 * each onStart.
+	 * Set while a leaderboard request waits on sign-in. It is cleared on sign-in failure and when
+	 * the leaderboard is shown.
 	 */
 	private static boolean mRequsetShowLeaderboard = false;
 
@@ -111,9 +111,9 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 
 			case START_PUSH_LEADERBOARDS_MSG:
 				// arg1 carries the score from updateLeaderboards. It replaces the pending value
-				// whether higher or lower. A value equal to the pending one is not pushed again.
+				// only when higher, so a lower or equal score is not pushed.
 				int finalScore = msg.arg1;
-				if( mOutbox.mBestScore != finalScore )
+				if( finalScore > mOutbox.mBestScore )
 				{
 					// update the best score
 					mOutbox.mBestScore = finalScore;
@@ -198,8 +198,6 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 	}
 
 	public void onStart(Activity activity) {
-		// No sign-in has been initiated yet, so reset the request flag.
-		mRequsetShowLeaderboard = false;
 		Log.d( TAG, "onStart called!");
 		mHelper.onStart(activity);
 	}
@@ -339,6 +337,7 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 		}
 
 		if(mRequsetShowLeaderboard){
+			mRequsetShowLeaderboard = false;
 			mHandler.sendEmptyMessage(START_SHOW_LEADERBOARDS_MSG);
 		}
 	}

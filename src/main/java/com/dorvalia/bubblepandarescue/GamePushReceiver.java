@@ -85,8 +85,8 @@ public class GamePushReceiver extends BroadcastReceiver {
 					&& HeartPushHander.isBgFillFullHealth()) {
 				HeartPushHander.OnPushHealthNotify();
 			} 
-		} else if (ACTION_MYSELF_HALFHOUR.equals(action)) {
-			// Refreshes heart state, then makes sure the repeating alarm exists.
+		} else if (ACTION_MYSELF_HALFHOUR.equals(action) || ACTION_BOOT_COMPLETED.equals(action)) {
+			// Refreshes heart state, then makes sure the repeating alarm exists, also after a reboot.
 			HeartPushHander.updateHeartStatus();
 			repeatTask();
 		} else if (DELETE_NOTIFICATION_ACTION.equals(action)) {
@@ -459,18 +459,20 @@ public class GamePushReceiver extends BroadcastReceiver {
 
 	/**
 	 * Schedules one RTC_WAKEUP repeating alarm, first firing DELAY_TIME minutes from now. The
-	 * stored ALARM_TIME_START flag keeps later calls from scheduling it again. It reads mContext
+	 * stored ALARM_TIME_START flag keeps later calls from scheduling it again, unless the system
+	 * dropped the alarm's PendingIntent (reboot, force stop). It reads mContext
 	 * and mSharedPreferences, so onReceive must have set them.
 	 */
 	void repeatTask() {
 		Context context = mContext;
 		boolean isAlarmTimeStarted = mSharedPreferences.getBoolean(
 				ALARM_TIME_START, false);
-		// start the half-hour alarm once
-		if (!isAlarmTimeStarted) {
+		Intent i = new Intent(ACTION_MYSELF_HALFHOUR);
+		// start the half-hour alarm once, and again when the system has dropped it
+		if (!isAlarmTimeStarted || PendingIntent.getBroadcast(context, 0, i,
+				PendingIntent.FLAG_NO_CREATE) == null) {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.MINUTE, DELAY_TIME);
-			Intent i = new Intent(ACTION_MYSELF_HALFHOUR);
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i,

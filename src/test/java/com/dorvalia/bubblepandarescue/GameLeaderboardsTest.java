@@ -11,11 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Instrumentation;
 import android.content.Intent;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.securepreferences.SecurePreferences;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,12 +89,17 @@ public class GameLeaderboardsTest {
 		setNetwork(false);
 		startGame();
 		submit(42);
+		submit(30);
 		assertEquals(42, keptScore());
 		assertFalse(logged(SUBMITTED + 42));
 
 		MainActivity restarted = startGame();
 		setNetwork(true);
 		GameLeaderboards.onShowLeaderboardsRequested();
+		// the player leaves and comes back before the sign-in runs
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnStop(restarted);
+		instrumentation.callActivityOnStart(restarted);
 		ShadowLooper.idleMainLooper();
 
 		assertTrue(logged(SUBMITTED + 42));

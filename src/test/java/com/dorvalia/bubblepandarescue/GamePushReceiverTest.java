@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,7 +133,16 @@ public class GamePushReceiverTest {
 		ShadowLooper.idleMainLooper();
 
 		assertEquals(5, preferences().getInt(HeartPushHander.HEART_COUNT_KEY, -1));
-		assertEquals(1, shadowOf(mApp.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+		AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+		// a reboot clears the alarm; the stored flag stays
+		PendingIntent alarm = shadowOf(alarms).getNextScheduledAlarm().operation;
+		alarms.cancel(alarm);
+		alarm.cancel();
+		mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 	}
 
 	@Test
