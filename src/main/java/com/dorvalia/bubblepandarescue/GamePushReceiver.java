@@ -82,12 +82,12 @@ public class GamePushReceiver extends BroadcastReceiver {
 			{
 				notifyUser(getContext(), 0, PushType.LUCKY_ROLL);
 			} else if (isUserFreeTime(PushType.HEALTH)
-					&& HeartPushHander.isBgFillFullHealth()) {
-				HeartPushHander.OnPushHealthNotify();
+					&& HeartPushHandler.isBgFillFullHealth()) {
+				HeartPushHandler.OnPushHealthNotify();
 			} 
 		} else if (ACTION_MYSELF_HALFHOUR.equals(action) || ACTION_BOOT_COMPLETED.equals(action)) {
 			// Refreshes heart state, then makes sure the repeating alarm exists, also after a reboot.
-			HeartPushHander.updateHeartStatus();
+			HeartPushHandler.updateHeartStatus();
 			repeatTask();
 		} else if (DELETE_NOTIFICATION_ACTION.equals(action)) {
 			boolean isCleared = mSharedPreferences
@@ -191,7 +191,7 @@ public class GamePushReceiver extends BroadcastReceiver {
 
 		// 3. record push times
 		if (type == PushType.HEALTH) {
-			HeartPushHander.setFirstRecordPushTime(System.currentTimeMillis());
+			HeartPushHandler.setFirstRecordPushTime(System.currentTimeMillis());
 		} else if (type == PushType.DISCOUNT) {
 			DiscountPushHandler.recordPushTimes();
 			// record the discount push is over!
@@ -203,8 +203,8 @@ public class GamePushReceiver extends BroadcastReceiver {
 	}
 
 	public static void CleanHealthPushRecordTime() {
-		HeartPushHander.setFirstRecordPushTime(0);
-		HeartPushHander.setRecordPushIndexTime(0);
+		HeartPushHandler.setFirstRecordPushTime(0);
+		HeartPushHandler.setRecordPushIndexTime(0);
 	}
 	public static void CleanPushRecordTime(int type) {
 		// type is a PushType ordinal from 0 to 3; anything else throws
@@ -337,19 +337,19 @@ public class GamePushReceiver extends BroadcastReceiver {
 	}
 
 	public static void SetHealthCount(int count) {
-		HeartPushHander.setHeartCount(count);
+		HeartPushHandler.setHeartCount(count);
 	}
 
 	public static int GetHealthCount() {
-		return HeartPushHander.getHealthCount();
+		return HeartPushHandler.getHealthCount();
 	}
 
 	public static void ConsumeHealth(int count) {
-		HeartPushHander.consumeHealth(count);
+		HeartPushHandler.consumeHealth(count);
 	}
 
 	public static void AddHealth(int count) {
-		HeartPushHander.addHeartCount(count);
+		HeartPushHandler.addHeartCount(count);
 	}
 
 	public static void AllowGameQuit(boolean allow) {
@@ -368,7 +368,7 @@ public class GamePushReceiver extends BroadcastReceiver {
 		long countdowntime = 0;
 		PushType push = PushType.values()[pushType];
 		if (push == PushType.HEALTH) {
-			countdowntime = HeartPushHander.getHealthCountdownTime();
+			countdowntime = HeartPushHandler.getHealthCountdownTime();
 		} else if (push == PushType.LUCKY_ROLL) {
 			countdowntime = LuckRollPushHandler.getLuckyRollCountdownTime();
 		} else if (push == PushType.DISCOUNT) {
@@ -423,7 +423,7 @@ public class GamePushReceiver extends BroadcastReceiver {
 		PushType push = PushType.values()[type];
 		long recordTime = 0;
 		if (push == PushType.HEALTH) {
-			recordTime = HeartPushHander.GetRecordTime();
+			recordTime = HeartPushHandler.GetRecordTime();
 		} else if (push == PushType.LUCKY_ROLL) {
 			recordTime = LuckRollPushHandler.getRecordTime();
 		} else if (push == PushType.DISCOUNT) {

@@ -76,7 +76,7 @@ public class GamePushReceiverTest {
 	/** The hearts were refilled by the countdown and were not pushed since. */
 	private static void heartsRefilledInBackground() {
 		GamePushReceiver.SetHealthCount(4);
-		preferences().edit().putLong(HeartPushHander.HEART_RECORD_TIME_KEY,
+		preferences().edit().putLong(HeartPushHandler.HEART_RECORD_TIME_KEY,
 				System.currentTimeMillis() - 40 * MINUTE).commit();
 		TestSupport.setGameInFront(false);
 	}
@@ -101,38 +101,38 @@ public class GamePushReceiverTest {
 		assertEquals(4, GamePushReceiver.GetHealthCount());
 
 		GamePushReceiver.CleanHealthPushRecordTime();
-		assertEquals(0, preferences().getLong(HeartPushHander.HEART_PUSH_TIME_KEY, -1));
+		assertEquals(0, preferences().getLong(HeartPushHandler.HEART_PUSH_TIME_KEY, -1));
 	}
 
 	@Test
 	public void heartsComeBackOneEachHalfHourUpToFull() {
 		long now = System.currentTimeMillis();
 		GamePushReceiver.SetHealthCount(2);
-		preferences().edit().putLong(HeartPushHander.HEART_RECORD_TIME_KEY, now - 45 * MINUTE).commit();
+		preferences().edit().putLong(HeartPushHandler.HEART_RECORD_TIME_KEY, now - 45 * MINUTE).commit();
 		assertEquals(3, GamePushReceiver.GetHealthCount());
 		assertAbout(now - 15 * MINUTE, GamePushReceiver.GetRecordTime(0));
 		assertAbout(15 * MINUTE, GamePushReceiver.GetCountdownTime(0));
 
-		preferences().edit().putLong(HeartPushHander.HEART_RECORD_TIME_KEY, now - 5 * HOUR).commit();
+		preferences().edit().putLong(HeartPushHandler.HEART_RECORD_TIME_KEY, now - 5 * HOUR).commit();
 		assertEquals(5, GamePushReceiver.GetHealthCount());
 		assertEquals(0, GamePushReceiver.GetRecordTime(0));
 		assertEquals(0, GamePushReceiver.GetCountdownTime(0));
-		assertTrue(HeartPushHander.isBgFillFullHealth());
+		assertTrue(HeartPushHandler.isBgFillFullHealth());
 
 		GamePushReceiver.SetHealthCount(5);
-		assertFalse(HeartPushHander.isBgFillFullHealth());
+		assertFalse(HeartPushHandler.isBgFillFullHealth());
 	}
 
 	@Test
 	public void halfHourAlarmRefreshesHeartsAndIsScheduledOnce() {
 		GamePushReceiver.SetHealthCount(4);
-		preferences().edit().putLong(HeartPushHander.HEART_RECORD_TIME_KEY,
+		preferences().edit().putLong(HeartPushHandler.HEART_RECORD_TIME_KEY,
 				System.currentTimeMillis() - 31 * MINUTE).commit();
 
 		mApp.sendBroadcast(new Intent(GamePushReceiver.ACTION_MYSELF_HALFHOUR));
 		ShadowLooper.idleMainLooper();
 
-		assertEquals(5, preferences().getInt(HeartPushHander.HEART_COUNT_KEY, -1));
+		assertEquals(5, preferences().getInt(HeartPushHandler.HEART_COUNT_KEY, -1));
 		AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * running countdown (the record time), the time the countdown filled them and the time of the last
  * health push live in the receiver's preferences.
  */
-public class HeartPushHander {
+public class HeartPushHandler {
 
 	static final int FULL_COUNT = 5;
 	static final long PERIOD = GamePushReceiver.DELAY_TIME * 60 * 1000L;
