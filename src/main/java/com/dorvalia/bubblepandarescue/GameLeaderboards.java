@@ -47,7 +47,7 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 	 * Set while a leaderboard request waits on sign-in. It is cleared on sign-in failure and when
 	 * the leaderboard is shown.
 	 */
-	private static boolean mRequsetShowLeaderboard = false;
+	private static boolean mRequestShowLeaderboard = false;
 
 	/**
 	 * The Activity we are bound to. We need to keep a reference to the
@@ -69,10 +69,10 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 	/**
 	 * Message codes for mHandler. Each must stay distinct for the switch to route them.
 	 */
-	private final static int LOAD_LOACL_DATA_MSG = 16;
+	private final static int LOAD_LOCAL_DATA_MSG = 16;
 
-	private final static int BEGAIN_SIG_IN_MSG = 1;
-	private final static int BEGAIN_SIG_IN_AND_RECORD_MSG = 2;
+	private final static int BEGIN_SIGN_IN_MSG = 1;
+	private final static int BEGIN_SIGN_IN_AND_RECORD_MSG = 2;
 
 	private final static int START_SHOW_LEADERBOARDS_MSG = 4;
 	private final static int START_PUSH_LEADERBOARDS_MSG = 8;
@@ -89,10 +89,10 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 			switch (msg.what) {
 			// Both codes start sign-in. Only the RECORD variant stores RECORD_SIG_IN_KEY, and it
 			// writes just once.
-			case BEGAIN_SIG_IN_AND_RECORD_MSG:
-			case BEGAIN_SIG_IN_MSG:
+			case BEGIN_SIGN_IN_AND_RECORD_MSG:
+			case BEGIN_SIGN_IN_MSG:
 				beginUserInitiatedSignIn();
-				if ((msg.what != BEGAIN_SIG_IN_MSG)
+				if ((msg.what != BEGIN_SIGN_IN_MSG)
 						&& (!mSecureUserData.getBoolean(RECORD_SIG_IN_KEY,
 								false))) {
 					SharedPreferences.Editor editor = mSecureUserData.edit();
@@ -122,7 +122,7 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 
 				}
 				break;
-			case LOAD_LOACL_DATA_MSG:
+			case LOAD_LOCAL_DATA_MSG:
 				// Restores a score saved while signed out, so the next sign-in can submit it.
 				mOutbox.loadLocal(mContext);
 				break;
@@ -173,9 +173,9 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 	 * message is posted, since loadLocal reads them. The outbox is recreated in memory and
 	 * refilled from disk.
 	 */
-	public void onCreate(Bundle savedInstanceState,Activity activty) {
+	public void onCreate(Bundle savedInstanceState,Activity activity) {
 
-		mContext = activty;
+		mContext = activity;
 		mSelfObj = this;
 		if( mSecureUserData == null)
 		{
@@ -183,7 +183,7 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 		}
 		mOutbox = new AccomplishmentsOutbox();
 		if (mHelper == null) {
-			getGameHelper(activty);
+			getGameHelper(activity);
 		}
 
 		// set the listener
@@ -193,7 +193,7 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 		mHelper.setConnectOnStart(false);
 
 		// Posted, so the load runs after onCreate returns, on the handler thread.
-		mHandler.sendEmptyMessage( LOAD_LOACL_DATA_MSG );
+		mHandler.sendEmptyMessage( LOAD_LOCAL_DATA_MSG );
 		Log.d( TAG, "oncreate called!");
 	}
 
@@ -315,9 +315,8 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 	 */
 	@Override
 	public void onSignInFailed() {
-		mRequsetShowLeaderboard = false;
-		boolean haveMsg = mHandler.hasMessages(START_SHOW_LEADERBOARDS_MSG);
-		if( haveMsg )
+		mRequestShowLeaderboard = false;
+		if( mHandler.hasMessages(START_SHOW_LEADERBOARDS_MSG) )
 		{
 			mHandler.removeMessages(START_SHOW_LEADERBOARDS_MSG);
 		}
@@ -330,14 +329,14 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 	@Override
 	public void onSignInSucceeded() {
 		//try to push something
-		if( (mOutbox.isEmpty()) == false)
+		if( !mOutbox.isEmpty() )
 		{
 			pushLeaderboards( mContext );
 
 		}
 
-		if(mRequsetShowLeaderboard){
-			mRequsetShowLeaderboard = false;
+		if(mRequestShowLeaderboard){
+			mRequestShowLeaderboard = false;
 			mHandler.sendEmptyMessage(START_SHOW_LEADERBOARDS_MSG);
 		}
 	}
@@ -356,8 +355,8 @@ public class GameLeaderboards implements GameHelper.GameHelperListener {
 			mHandler.sendEmptyMessage(START_SHOW_LEADERBOARDS_MSG);
 		} else {
 			// sign in first; the leaderboard is shown once sign-in succeeds
-			mRequsetShowLeaderboard = true;
-			mHandler.sendEmptyMessage(BEGAIN_SIG_IN_MSG);
+			mRequestShowLeaderboard = true;
+			mHandler.sendEmptyMessage(BEGIN_SIGN_IN_MSG);
 		}
 	}
 
