@@ -20,7 +20,6 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -90,9 +89,7 @@ public class GamePushReceiver extends BroadcastReceiver {
 			HeartPushHandler.updateHeartStatus();
 			repeatTask();
 		} else if (DELETE_NOTIFICATION_ACTION.equals(action)) {
-			boolean isCleared = mSharedPreferences
-					.getBoolean(NOTIFICATION_CLEARED_KEY, false);
-			if (!isCleared) {
+			if (!mSharedPreferences.getBoolean(NOTIFICATION_CLEARED_KEY, false)) {
 				SharedPreferences.Editor editor = mSharedPreferences.edit();
 				editor.putBoolean(NOTIFICATION_CLEARED_KEY, true);
 				editor.commit();
@@ -118,7 +115,7 @@ public class GamePushReceiver extends BroadcastReceiver {
 
 	static void notifyUser(Context context, int numberPushed, PushType type) {
 
-		NotificationManager mManager = (NotificationManager) context
+		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Reopens MainActivity with the PushType ordinal as the "PushType" extra. Request code 0
 		// with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes that extra.
@@ -138,17 +135,17 @@ public class GamePushReceiver extends BroadcastReceiver {
 		Resources resources = context.getResources();
         // getIdentifier returns 0 when no app_icon drawable exists. In that case app_banner is
         // kept and no large icon is set.
-        int resid = resources.getIdentifier("app_icon", "drawable", context.getPackageName());
-        if (resid != 0) {
-        	smallIcon = resid;
+        int iconId = resources.getIdentifier("app_icon", "drawable", context.getPackageName());
+        if (iconId != 0) {
+        	smallIcon = iconId;
         	largeIconBit = BitmapFactory.decodeResource(resources,
-    				resid);
+    				iconId);
         }
        
 		Notification notification;
 		// app_name must exist as a string resource; a zero id makes getString throw.
-		int resId = resources.getIdentifier("app_name", "string", context.getPackageName());
-		String name = context.getString(resId);
+		int nameId = resources.getIdentifier("app_name", "string", context.getPackageName());
+		String name = context.getString(nameId);
         // Notification.Builder.build() needs API 16. Older devices use the legacy constructor and
         // setLatestEventInfo.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -182,7 +179,7 @@ public class GamePushReceiver extends BroadcastReceiver {
 
 		// A fixed id, so each new push replaces the previous one instead of stacking.
 		int pushID = 1;
-		mManager.notify(pushID, notification);
+		manager.notify(pushID, notification);
 
 		// 2. mark the notification as not cleared
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -383,12 +380,12 @@ public class GamePushReceiver extends BroadcastReceiver {
 		return countdowntime;
 	}
 
-	public static void RecordIsMoneyPlayer(boolean Is) {
-		DiscountPushHandler.recordIsConsumePlayer(Is);
+	public static void RecordIsMoneyPlayer(boolean isMoneyPlayer) {
+		DiscountPushHandler.recordIsConsumePlayer(isMoneyPlayer);
 	}
 
-	public static void SetConsumeLevel(int Level) {
-		DiscountPushHandler.setConsumeLevel(Level);
+	public static void SetConsumeLevel(int level) {
+		DiscountPushHandler.setConsumeLevel(level);
 	}
 
 	public static int GetConsumeLevel() {
@@ -400,9 +397,9 @@ public class GamePushReceiver extends BroadcastReceiver {
 		getContext();
 		boolean isConnect = false;
 		try {
-			ConnectivityManager mConnectivity = (ConnectivityManager) mContext
+			ConnectivityManager connectivity = (ConnectivityManager) mContext
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+			NetworkInfo info = connectivity.getActiveNetworkInfo();
 			if (info == null || !info.isAvailable()) {
 				isConnect = false;
 			} else {
